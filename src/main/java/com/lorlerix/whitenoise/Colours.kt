@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.Color
 /**
  * Packed as ARGB; the leading AA byte makes this colour partly transparent.
  */
-val Teal = Color(0xAA018786)
+val teal = Color(0xAA018786)
