@@ -95,35 +95,40 @@ fun WhiteNoiseScreen(
                     title = stringResource(R.string.play_white_noise),
                     soundState = state.sounds.getValue(SoundType.WHITE),
                     onToggle = { model.toggleSound(SoundType.WHITE, activity) },
-                    onVolumeChange = { model.setVolume(SoundType.WHITE, it) }
+                    onVolumeChange = { model.setVolume(SoundType.WHITE, it) },
+                    onVolumeChangeFinished = { model.onVolumeChangeFinished(activity) }
                 )
 
                 SoundControlCard(
                     title = stringResource(R.string.play_rain_noise),
                     soundState = state.sounds.getValue(SoundType.RAIN),
                     onToggle = { model.toggleSound(SoundType.RAIN, activity) },
-                    onVolumeChange = { model.setVolume(SoundType.RAIN, it) }
+                    onVolumeChange = { model.setVolume(SoundType.RAIN, it) },
+                    onVolumeChangeFinished = { model.onVolumeChangeFinished(activity) }
                 )
 
                 SoundControlCard(
                     title = stringResource(R.string.play_jungle_noise),
                     soundState = state.sounds.getValue(SoundType.JUNGLE),
                     onToggle = { model.toggleSound(SoundType.JUNGLE, activity) },
-                    onVolumeChange = { model.setVolume(SoundType.JUNGLE, it) }
+                    onVolumeChange = { model.setVolume(SoundType.JUNGLE, it) },
+                    onVolumeChangeFinished = { model.onVolumeChangeFinished(activity) }
                 )
 
                 SoundControlCard(
                     title = stringResource(R.string.play_ocean_noise),
                     soundState = state.sounds.getValue(SoundType.OCEAN),
                     onToggle = { model.toggleSound(SoundType.OCEAN, activity) },
-                    onVolumeChange = { model.setVolume(SoundType.OCEAN, it) }
+                    onVolumeChange = { model.setVolume(SoundType.OCEAN, it) },
+                    onVolumeChangeFinished = { model.onVolumeChangeFinished(activity) }
                 )
 
                 SoundControlCard(
                     title = stringResource(R.string.play_thunder_noise),
                     soundState = state.sounds.getValue(SoundType.THUNDER),
                     onToggle = { model.toggleSound(SoundType.THUNDER, activity) },
-                    onVolumeChange = { model.setVolume(SoundType.THUNDER, it) }
+                    onVolumeChange = { model.setVolume(SoundType.THUNDER, it) },
+                    onVolumeChangeFinished = { model.onVolumeChangeFinished(activity) }
                 )
 
                 TimerControl(
@@ -164,7 +169,8 @@ fun SoundControlCard(
     title: String,
     soundState: SoundState,
     onToggle: () -> Unit,
-    onVolumeChange: (Float) -> Unit
+    onVolumeChange: (Float) -> Unit,
+    onVolumeChangeFinished: () -> Unit
 ) {
     Card(
         shape = RoundedCornerShape(12.dp),
@@ -205,6 +211,7 @@ fun SoundControlCard(
             Slider(
                 value = soundState.volume,
                 onValueChange = onVolumeChange,
+                onValueChangeFinished = onVolumeChangeFinished,
                 valueRange = 0f..1f,
                 colors = SliderDefaults.colors(
                     thumbColor = teal,
