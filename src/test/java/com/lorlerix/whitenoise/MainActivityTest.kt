@@ -5,6 +5,7 @@ import android.app.PendingIntent
 import android.content.Intent
 import android.os.Looper
 import android.os.Parcel
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
@@ -90,6 +91,11 @@ class MainActivityTest {
         type.isInstance(view) -> type.cast(view)
         view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), type) }
         else -> null
+    }
+
+    private fun policyWindow(): View {
+        val windows = WindowManagerGlobal.getInstance()
+        return windows.viewRootNames.map { windows.getRootView(it) }.first { find(it, WebView::class.java) != null }
     }
 
     @Test
@@ -180,13 +186,17 @@ class MainActivityTest {
     }
 
     @Test
-    fun privacyPolicyDialogLoadsThePolicyAndCloses() {
+    fun privacyPolicyDialogLoadsThePolicyAndClosesOnCloseOrBack() {
         rule.onNodeWithText("Privacy Policy").performScrollTo().performClick()
         rule.onNodeWithText("Close").assertIsDisplayed()
-        val windows = WindowManagerGlobal.getInstance()
-        val webView = windows.viewRootNames.firstNotNullOf { find(windows.getRootView(it), WebView::class.java) }
-        assertEquals("https://privacy.example/policy", shadowOf(webView).lastLoadedUrl)
+        assertEquals("https://privacy.example/policy", shadowOf(find(policyWindow(), WebView::class.java)).lastLoadedUrl)
         rule.onNodeWithText("Close").performClick()
+        rule.onNodeWithText("Close").assertDoesNotExist()
+
+        rule.onNodeWithText("Privacy Policy").performClick()
+        rule.waitForIdle()
+        val window = policyWindow()
+        for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) window.dispatchKeyEvent(KeyEvent(action, KeyEvent.KEYCODE_BACK))
         rule.onNodeWithText("Close").assertDoesNotExist()
     }
 
