@@ -22,7 +22,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
@@ -201,7 +200,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun bannerRequestsAFullBannerAd() {
+    fun bannerIsAFullBannerWithItsUnitIdAndAdsAreInitialised() {
         val ad = find(rule.activity.window.decorView, AdView::class.java)!!
         assertEquals(AdSize.FULL_BANNER, ad.adSize)
         assertEquals("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", ad.adUnitId)
