@@ -12,6 +12,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import com.google.android.play.core.review.ReviewInfo
 import com.google.android.play.core.review.ReviewManager
 import com.google.android.play.core.review.ReviewManagerFactory
+import java.lang.ref.WeakReference
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
@@ -120,6 +121,8 @@ class WhiteNoiseViewModel(application: Application) : AndroidViewModel(applicati
         cancelTimers()
 
         _uiState.update { it.copy(isTimerRunning = true) }
+        // Held weakly: a rotation destroys this activity while the timer runs on in the model.
+        val activityRef = WeakReference(activity)
 
         countDownTimer = object : CountDownTimer(millis, 1000) {
             override fun onTick(millisUntilFinished: Long) {
@@ -136,7 +139,7 @@ class WhiteNoiseViewModel(application: Application) : AndroidViewModel(applicati
             override fun onFinish() {
                 // isTimerRunning stays true through the fade and is cleared when it ends.
                 startFadeOut()
-                launchReviewFlowIfAvailable(activity)
+                activityRef.get()?.takeUnless { it.isDestroyed }?.let { launchReviewFlowIfAvailable(it) }
             }
         }.start()
     }
@@ -144,6 +147,8 @@ class WhiteNoiseViewModel(application: Application) : AndroidViewModel(applicati
     fun cancelTimers() {
         countDownTimer?.cancel()
         fadeOutTimer?.cancel()
+        // A cancelled fade leaves the players quieter than the state; this restores them.
+        _uiState.value.sounds.forEach { (type, state) -> exoPlayers.getValue(type).volume = state.volume }
         _uiState.update { it.copy(timerDisplayText = "Start Timer", isTimerRunning = false) }
     }
 

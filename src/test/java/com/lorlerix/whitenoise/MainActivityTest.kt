@@ -1,6 +1,7 @@
 package com.lorlerix.whitenoise
 
 import android.Manifest
+import android.app.Activity
 import android.app.PendingIntent
 import android.content.Intent
 import android.os.Looper
@@ -70,8 +71,8 @@ class MainActivityTest {
         field("reviewInfo").set(model, ReviewInfo.CREATOR.createFromParcel(parcel))
     }
 
-    private fun reviewsOffered(): Int {
-        val shadow = shadowOf(rule.activity)
+    private fun reviewsOffered(activity: Activity = rule.activity): Int {
+        val shadow = shadowOf(activity)
         return generateSequence { shadow.nextStartedActivity }
             .count { it.component?.className == PlayCoreDialogWrapperActivity::class.java.name }
     }
@@ -171,6 +172,17 @@ class MainActivityTest {
         assertFalse(white.playWhenReady)
         assertEquals(5, rule.onAllNodesWithContentDescription("Play").fetchSemanticsNodes().size)
         rule.onNodeWithText("Start Timer").assertIsEnabled()
+    }
+
+    @Test
+    fun timerEndAfterRecreationOffersNoReviewThroughTheDestroyedActivity() {
+        giveReviewInfo()
+        val old = rule.activity
+        startTimer("1")
+        rule.activityRule.scenario.recreate()
+        advance(61)
+        assertTrue(old.isDestroyed)
+        assertEquals(0, reviewsOffered(old))
     }
 
     @Test
