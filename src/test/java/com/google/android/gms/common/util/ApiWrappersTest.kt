@@ -4,7 +4,6 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.ColorSpace
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.google.android.gms.common.util.`zzb$$ExternalSyntheticApiModelOutline0` as Wrappers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -17,19 +16,19 @@ class ApiWrappersTest {
     fun platformWrappersDoWhatTheyName() {
         val options = BitmapFactory.Options()
         val srgb = ColorSpace.get(ColorSpace.Named.SRGB)
-        Wrappers.m(options, srgb)
+        ApiWrappers.setInPreferredColorSpace(options, srgb)
         assertSame(srgb, options.inPreferredColorSpace)
-        Wrappers.`m$1`(options, srgb)
+        ApiWrappers.setOutColorSpace(options, srgb)
         assertSame(srgb, options.outColorSpace)
-        Wrappers.m(options, Bitmap.Config.RGB_565)
+        ApiWrappers.setOutConfig(options, Bitmap.Config.RGB_565)
         assertEquals(Bitmap.Config.RGB_565, options.outConfig)
 
-        val queue = Wrappers.m(Comparator.reverseOrder<Int>())
+        val queue = ApiWrappers.newPriorityQueue(Comparator.reverseOrder<Int>())
         queue.addAll(listOf(1, 3, 2))
         assertEquals(3, queue.poll())
 
-        assertTrue(Wrappers.m().providers.isEmpty())
+        assertTrue(ApiWrappers.newResourcesLoader().providers.isEmpty())
         val parent = javaClass.classLoader
-        assertSame(parent, Wrappers.m("", parent).parent)
+        assertSame(parent, ApiWrappers.newDelegateLastClassLoader("", parent).parent)
     }
 }

@@ -14,38 +14,38 @@ import java.util.Comparator;
 import java.util.PriorityQueue;
 
 /* Static wrappers around platform APIs that only exist on newer API levels. */
-public final class zzb$$ExternalSyntheticApiModelOutline0 {
-    public static void m$1(BitmapFactory.Options options, ColorSpace colorSpace) {
+public final class ApiWrappers {
+    public static void setOutColorSpace(BitmapFactory.Options options, ColorSpace colorSpace) {
         options.outColorSpace = colorSpace;
     }
 
-    public static void m(AppBarLayout appBarLayout, boolean z) {
-        appBarLayout.setKeyboardNavigationCluster(z);
+    public static void setKeyboardNavigationCluster(AppBarLayout appBarLayout, boolean isCluster) {
+        appBarLayout.setKeyboardNavigationCluster(isCluster);
     }
 
-    public static void m(BottomAppBar bottomAppBar, int i) {
-        bottomAppBar.setOutlineAmbientShadowColor(i);
+    public static void setOutlineAmbientShadowColor(BottomAppBar bottomAppBar, int color) {
+        bottomAppBar.setOutlineAmbientShadowColor(color);
     }
 
-    public static void m$1(BottomAppBar bottomAppBar, int i) {
-        bottomAppBar.setOutlineSpotShadowColor(i);
+    public static void setOutlineSpotShadowColor(BottomAppBar bottomAppBar, int color) {
+        bottomAppBar.setOutlineSpotShadowColor(color);
     }
 
     /**
      * A null comparator falls back to the elements' natural ordering.
      */
-    public static PriorityQueue m(Comparator comparator) {
+    public static PriorityQueue newPriorityQueue(Comparator comparator) {
         return new PriorityQueue(comparator);
     }
 
-    public static void m(BitmapFactory.Options options, Bitmap.Config config) {
+    public static void setOutConfig(BitmapFactory.Options options, Bitmap.Config config) {
         options.outConfig = config;
     }
 
     /**
      * The new loader holds no providers until some are added.
      */
-    public static ResourcesLoader m() {
+    public static ResourcesLoader newResourcesLoader() {
         return new ResourcesLoader();
     }
 
@@ -53,16 +53,16 @@ public final class zzb$$ExternalSyntheticApiModelOutline0 {
      * This is only a request to the decoder; the color space actually used is reported through
      * outColorSpace.
      */
-    public static void m(BitmapFactory.Options options, ColorSpace colorSpace) {
+    public static void setInPreferredColorSpace(BitmapFactory.Options options, ColorSpace colorSpace) {
         options.inPreferredColorSpace = colorSpace;
     }
 
     /**
-     * Classes are looked up in the dex path str before classLoader, the reverse of the usual
+     * Classes are looked up in dexPath before classLoader, the reverse of the usual
      * parent-first order.
      */
-    public static DelegateLastClassLoader m(String str, ClassLoader classLoader) {
-        return new DelegateLastClassLoader(str, classLoader);
+    public static DelegateLastClassLoader newDelegateLastClassLoader(String dexPath, ClassLoader classLoader) {
+        return new DelegateLastClassLoader(dexPath, classLoader);
     }
 
     public static void m_2() {}
